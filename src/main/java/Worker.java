@@ -70,7 +70,7 @@ public class Worker extends Thread {
 					RecibirFichero(nombrefichero);
 				} else if (peticion.indexOf("GET") == 0) {
 					String nombrefichero = peticion.substring(4, peticion.length());
-					EnviarFichero(dirRaiz() + "\\" + nombrefichero);
+					EnviarFichero(dirRaiz() + File.separator + nombrefichero);
 				}
 				cliente.close();
 				finalizar = true;
@@ -103,7 +103,7 @@ public class Worker extends Thread {
 	private boolean dentroDeRaiz(File fich) {
 		// checks that the file lies inside the root directory
 		try {
-			File base = new File(dirRaiz() + "\\" + ".").getAbsoluteFile().getParentFile().getCanonicalFile();
+			File base = new File(dirRaiz() + File.separator + ".").getAbsoluteFile().getParentFile().getCanonicalFile();
 			for (File f = fich.getCanonicalFile().getParentFile(); f != null; f = f.getParentFile()) {
 				if (f.equals(base))
 					return true;
@@ -187,7 +187,7 @@ public class Worker extends Thread {
 	}
 
 	private void RecibirBytes(String nomfich, long size) {
-		nomfich = dirRaiz() + "\\" + "copiaEnServidor_" + nomfich;
+		nomfich = dirRaiz() + File.separator + "copiaEnServidor_" + nomfich;
 		try {
 			if (!dentroDeRaiz(new File(nomfich)))
 				throw new IOException("Ruta fuera del directorio raiz: " + nomfich);
