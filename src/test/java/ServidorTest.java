@@ -73,7 +73,7 @@ public class ServidorTest {
 		Files.write(fichero.toPath(), new byte[] { 1 });
 		carpeta.mkdir();
 		try {
-			pedir("DIR\n");
+			pedir("DIR\n"); // waits for the server, which writes numerodirs.txt as it starts
 			int antes = Integer.parseInt(numeroDirs());
 			List<String> lineas = Arrays.asList(pedir("DIR\n").split("\n"));
 			assertTrue(lineas.contains("listado.txt"));
