@@ -60,16 +60,18 @@ public class Worker extends Thread {
 				EntradaTexto = new BufferedReader(new InputStreamReader(cliente.getInputStream()));
 				SalidaTexto = new PrintWriter(cliente.getOutputStream(), true);
 
-				// Petition received
+				// Petition received (none when the client closes first)
 				String peticion = EntradaTexto.readLine();
+				if (peticion == null)
+					peticion = "";
 
 				if (peticion.equals("DIR")) {
 					ListarFTP();
 				} else if (peticion.indexOf("PUT") == 0) {
-					String nombrefichero = peticion.substring(4, peticion.length());
+					String nombrefichero = peticion.substring(Math.min(4, peticion.length()), peticion.length());
 					RecibirFichero(nombrefichero);
 				} else if (peticion.indexOf("GET") == 0) {
-					String nombrefichero = peticion.substring(4, peticion.length());
+					String nombrefichero = peticion.substring(Math.min(4, peticion.length()), peticion.length());
 					EnviarFichero(dirRaiz() + File.separator + nombrefichero);
 				}
 				cliente.close();
@@ -164,9 +166,9 @@ public class Worker extends Thread {
 			DataInputStream fichdis = new DataInputStream(fichbis);
 			byte[] buffer = new byte[(int) (fich.length())];
 			fichdis.readFully(buffer);
+			fichbis.close();
 			SalidaBytes.write(buffer);
 			SalidaBytes.flush();
-			fichbis.close();
 		} catch (Exception e) {
 			System.out.println("Excepcion en EnviarBytes " + e);
 		}
@@ -188,11 +190,12 @@ public class Worker extends Thread {
 
 	private void RecibirBytes(String nomfich, long size) {
 		nomfich = dirRaiz() + File.separator + "copiaEnServidor_" + nomfich;
+		BufferedOutputStream fichbos = null;
 		try {
 			if (!dentroDeRaiz(new File(nomfich)))
 				throw new IOException("Ruta fuera del directorio raiz: " + nomfich);
 			// reads the bytes and add them to the new file
-			BufferedOutputStream fichbos = new BufferedOutputStream(new FileOutputStream(nomfich));
+			fichbos = new BufferedOutputStream(new FileOutputStream(nomfich));
 			for (long i = 0; i < size; i++) {
 				int dato = EntradaBytes.readByte();
 				fichbos.write(dato);
@@ -200,6 +203,14 @@ public class Worker extends Thread {
 			fichbos.close();
 		} catch (Exception e) {
 			System.out.println("Excepcion en RecibirBytes " + e);
+			if (fichbos != null) {
+				// an upload cut short leaves no partial copy
+				try {
+					fichbos.close();
+				} catch (Exception ex) {
+				}
+				new File(nomfich).delete();
+			}
 		}
 	}
 }

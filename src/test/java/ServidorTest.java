@@ -73,6 +73,7 @@ public class ServidorTest {
 		Files.write(fichero.toPath(), new byte[] { 1 });
 		carpeta.mkdir();
 		try {
+			conectar().close(); // a connection with no request leaves the server serving
 			pedir("DIR\n"); // waits for the server, which writes numerodirs.txt as it starts
 			int antes = Integer.parseInt(numeroDirs());
 			List<String> lineas = Arrays.asList(pedir("DIR\n").split("\n"));
@@ -95,6 +96,7 @@ public class ServidorTest {
 			assertEquals("OK\n5\n" + new String(contenido, ISO_8859_1), pedir("GET bajada.bin\n\n"));
 			assertEquals("ERROR\n", pedir("GET noexiste.txt\n"));
 			assertEquals("ERROR\n", pedir("GET ../rootdir.txt\n"));
+			assertEquals("ERROR\n", pedir("GET\n"));
 		} finally {
 			fichero.delete();
 		}
@@ -111,10 +113,12 @@ public class ServidorTest {
 			assertArrayEquals(contenido, Files.readAllBytes(copia.toPath()));
 			subir("d/../../fuera.txt", new byte[0]);
 			assertFalse(new File("fuera.txt").exists());
+			assertEquals("READY\n", pedir("PUT\n0\n"));
 		} finally {
 			copia.delete();
 			carpeta.delete();
 			new File("fuera.txt").delete();
+			new File(raiz, "copiaEnServidor_").delete();
 		}
 	}
 }
