@@ -73,8 +73,9 @@ public class ServidorTest {
 		Files.write(fichero.toPath(), new byte[] { 1 });
 		carpeta.mkdir();
 		try {
-			conectar().close(); // a connection with no request leaves the server serving
-			pedir("DIR\n"); // waits for the server, which writes numerodirs.txt as it starts
+			// waits for the server, which writes numerodirs.txt before it listens;
+			// a connection with no request leaves it serving
+			conectar().close();
 			int antes = Integer.parseInt(numeroDirs());
 			List<String> lineas = Arrays.asList(pedir("DIR\n").split("\n"));
 			assertTrue(lineas.contains("listado.txt"));
